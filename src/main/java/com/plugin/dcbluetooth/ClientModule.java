@@ -176,6 +176,7 @@ public class ClientModule extends UniModule {
     /**
      * 检查是否获取定位权限
      */
+    @UniJSMethod(uiThread = false)
     public Boolean isPermissionGranted(Activity context) {
         Boolean granted = true;
         Boolean locationFinePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;

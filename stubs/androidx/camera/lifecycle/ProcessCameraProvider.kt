@@ -1,0 +1,39 @@
+// Stand-in for CameraX (not served by any registry reachable here): the process's camera provider over a
+// stand-in device with a back camera that has a flash unit; a test or the example can take either away.
+package androidx.camera.lifecycle
+
+import android.content.Context
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.UseCase
+import androidx.lifecycle.LifecycleOwner
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
+
+class ProcessCameraProvider private constructor() {
+    /** The camera bound now, or null. */
+    var camera: Camera? = null
+        private set
+
+    fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase): Camera {
+        if (!hasBackCamera) throw IllegalArgumentException("No available camera can be found")
+        return Camera(hasFlashUnit).also { camera = it }
+    }
+
+    fun unbindAll() {
+        camera = null
+    }
+
+    companion object {
+        /** The stand-in device. */
+        @JvmField
+        var hasBackCamera = true
+        @JvmField
+        var hasFlashUnit = true
+
+        private val instance = ProcessCameraProvider()
+
+        @JvmStatic
+        fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> = Futures.immediateFuture(instance)
+    }
+}

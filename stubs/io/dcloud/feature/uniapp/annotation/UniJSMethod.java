@@ -1,0 +1,14 @@
+// Stand-in for the uni-app SDK (not served by any registry): marks the module methods JavaScript may call.
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+    /** Whether the host runs the method on the main (UI) thread. */
+    boolean uiThread() default true;
+}
