@@ -36,8 +36,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,6 +67,7 @@ public class Phone {
     private final Map<String, BluetoothDevice> devices = new HashMap<>();
     private final Map<String, BluetoothGattService> peerServices = new HashMap<>();
     private int requestId;
+    private ShadowGattServerPeer notifying;
     private int notified;
 
     public Phone(HostActivity host, Printer printer) {
@@ -104,7 +103,7 @@ public class Phone {
             case "deny":
                 ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
                 int[] results = new int[request.requestedPermissions.length];
-                Arrays.fill(results, command.equals("grant") ? 0 : -1);
+                Arrays.fill(results, command.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 if (command.equals("grant")) {
                     shadowOf(host.getApplication()).grantPermissions(request.requestedPermissions);
                 } else {
@@ -119,17 +118,17 @@ public class Phone {
                 peer(JSON.parseObject(rest));
                 break;
             case "peerConnect": // address
-                peerGatt(a[0]).notifyConnection(a[0]);
+                shadowOf(gatt(a[0])).notifyConnection(a[0]);
                 break;
             case "peerDisconnect": // address
-                peerGatt(a[0]).notifyDisconnection(a[0]);
+                shadowOf(gatt(a[0])).notifyDisconnection(a[0]);
                 break;
             case "peerNotify": { // address characteristicUUID hex
                 BluetoothGattCharacteristic characteristic = peerServices.get(a[0]).getCharacteristic(UUID.fromString(a[1]));
                 byte[] value = hex(a[2]);
                 characteristic.setValue(value);
-                BluetoothGatt gatt = shadowOf(devices.get(a[0])).getBluetoothGatts().get(shadowOf(devices.get(a[0])).getBluetoothGatts().size() - 1);
-                peerGatt(a[0]).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
+                BluetoothGatt gatt = gatt(a[0]);
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
                 break;
             }
             case "scanFailed": // errorCode
@@ -206,9 +205,12 @@ public class Phone {
 
     /** Prints what a central connected to our GATT server has been notified of. */
     public void afterLine() {
-        ShadowGattServerPeer shadow = lastServer();
-        while (shadow != null && notified < shadow.notifications.size()) {
-            printer.print("central", "notified", hex(shadow.notifications.get(notified++)));
+        if (notifying != server()) {
+            notifying = server();
+            notified = 0;
+        }
+        while (notifying != null && notified < notifying.notifications.size()) {
+            printer.print("central", "notified", hex(notifying.notifications.get(notified++)));
         }
     }
 
@@ -294,21 +296,18 @@ public class Phone {
         return devices.computeIfAbsent(address, BluetoothAdapter.getDefaultAdapter()::getRemoteDevice);
     }
 
-    private ShadowBluetoothGatt peerGatt(String address) {
+    /** The peer's end of the last connection to it. */
+    private BluetoothGatt gatt(String address) {
         List<BluetoothGatt> gatts = shadowOf(device(address)).getBluetoothGatts();
-        return shadowOf(gatts.get(gatts.size() - 1));
+        return gatts.get(gatts.size() - 1);
     }
 
     private ShadowBluetoothLeScanner scanner() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
     }
 
-    private ShadowGattServerPeer lastServer() {
+    private ShadowGattServerPeer server() {
         return ShadowGattServerPeer.latest;
-    }
-
-    private ShadowBluetoothGattServer server() {
-        return lastServer();
     }
 
     private BluetoothGattService serverService() {

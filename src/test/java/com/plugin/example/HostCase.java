@@ -2,6 +2,7 @@ package com.plugin.example;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,7 +23,7 @@ public abstract class HostCase {
     @Before
     public void startHost() {
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
-        bridge = new JsBridge(host, line -> out.add(JSON.parseObject(line)));
+        bridge = new JsBridge(host, line -> out.add((JSONObject) JSON.parse(line, JSON.DEFAULT_PARSER_FEATURE & ~Feature.UseBigDecimal.mask)));
     }
 
     protected void run(String... lines) throws Exception {
