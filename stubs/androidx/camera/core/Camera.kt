@@ -2,6 +2,8 @@
 // no real preview or sensor.
 package androidx.camera.core
 
+import androidx.lifecycle.Lifecycle
+
 /** A bound camera; one flash unit (a torch) when the stand-in device has one. */
 class Camera internal constructor(hasFlashUnit: Boolean) {
     val cameraInfo = CameraInfo(hasFlashUnit)
@@ -28,5 +30,8 @@ class CameraSelector private constructor() {
     }
 }
 
-/** What a camera is bound to do. */
-abstract class UseCase
+/** What a camera is bound to do; it runs only while the lifecycle it is bound to is started. */
+abstract class UseCase {
+    var boundLifecycle: Lifecycle? = null
+        internal set
+}

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.camera.core.resolutionselector.ResolutionSelector
+import androidx.lifecycle.Lifecycle
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -14,9 +15,13 @@ import java.util.concurrent.Executor
 class ImageCapture private constructor() : UseCase() {
     var flashMode: Int = FLASH_MODE_OFF
 
-    /** Writes the picture into the given file, then reports on the executor. */
+    /** Writes the picture into the given file, then reports on the executor; fails while the camera is closed. */
     fun takePicture(outputFileOptions: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {
         val file = outputFileOptions.file
+        if (boundLifecycle?.currentState?.isAtLeast(Lifecycle.State.STARTED) != true) {
+            executor.execute { callback.onError(ImageCaptureException(ERROR_CAMERA_CLOSED, "Camera is closed", null)) }
+            return
+        }
         try {
             val frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
             FileOutputStream(file).use { frame.compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -51,6 +56,7 @@ class ImageCapture private constructor() : UseCase() {
         const val FLASH_MODE_OFF = 2
         const val CAPTURE_MODE_MAXIMIZE_QUALITY = 0
         const val ERROR_FILE_IO = 1
+        const val ERROR_CAMERA_CLOSED = 3
     }
 }
 

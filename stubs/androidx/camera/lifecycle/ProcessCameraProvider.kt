@@ -14,13 +14,18 @@ class ProcessCameraProvider private constructor() {
     /** The camera bound now, or null. */
     var camera: Camera? = null
         private set
+    private val bound = ArrayList<UseCase>()
 
     fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase): Camera {
         if (!hasBackCamera) throw IllegalArgumentException("No available camera can be found")
+        useCases.forEach { it.boundLifecycle = lifecycleOwner.lifecycle }
+        bound.addAll(useCases)
         return Camera(hasFlashUnit).also { camera = it }
     }
 
     fun unbindAll() {
+        bound.forEach { it.boundLifecycle = null }
+        bound.clear()
         camera = null
     }
 

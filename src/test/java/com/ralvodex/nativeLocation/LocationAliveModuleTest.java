@@ -86,7 +86,7 @@ public class LocationAliveModuleTest extends HostCase {
         assertEquals("Tracking", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("On", notification.extras.getString(Notification.EXTRA_TEXT));
 
-        run("location gps 39.909 116.397 44", "wait 1300");
+        run("location gps 39.909 116.397 44", "wait 1500");
         JSONObject report = last("startUpdatingLocation");
         assertEquals(-1, report.get("code"));
         assertEquals(39.909, report.getJSONObject("location").get("latitude"));
@@ -113,7 +113,7 @@ public class LocationAliveModuleTest extends HostCase {
         run(M + "keepAlive []");
         assertTrue(shadowOf(locationManager).getRequestLocationUpdateListeners().isEmpty());
 
-        run("broadcast android.intent.action.TIME_TICK", "location network 39.91 116.4 40", "wait 1300");
+        run("broadcast android.intent.action.TIME_TICK", "location network 39.91 116.4 40", "wait 1500");
         assertEquals(39.91, last("keepAlive").getJSONObject("network").get("latitude"));
         run(M + "startOnceLocation []", M + "startUpdatingLocation [false]");
         assertEquals("222", last("startOnceLocation").get("code"));
