@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.location.LocationManager;
 
@@ -21,6 +20,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 public class ClientModuleTest extends HostCase {
     static final String PEER = "AA:BB:CC:DD:EE:01";
@@ -97,7 +97,7 @@ public class ClientModuleTest extends HostCase {
         connected();
         List<Object> events = printed(CONNECT, "callback");
         assertEquals(Arrays.asList("connectGatt", "onConnectionStateChange", "onServicesDiscovered"),
-                events.stream().map(e -> ((JSONObject) e).get("type")).collect(java.util.stream.Collectors.toList()));
+                events.stream().map(e -> ((JSONObject) e).get("type")).collect(Collectors.toList()));
         assertEquals(-1, ((JSONObject) events.get(1)).get("status"));
         JSONObject service = ((JSONObject) events.get(2)).getJSONObject("data").getJSONArray("services").getJSONObject(0);
         assertEquals(SERVICE, service.get("serviceUUID"));
@@ -125,7 +125,7 @@ public class ClientModuleTest extends HostCase {
         run(write);
         List<JSONObject> writes = events(WRITE_CALL, "onCharacteristicWrite");
         assertEquals(Arrays.asList("\0\0" + "0123456789abcdefgh", "\1\0" + "ijklmnopqrstuvwxyz", "\2\1" + "ABCD"),
-                writes.stream().map(w -> w.get("value")).collect(java.util.stream.Collectors.toList()));
+                writes.stream().map(w -> w.get("value")).collect(Collectors.toList()));
     }
 
     @Test

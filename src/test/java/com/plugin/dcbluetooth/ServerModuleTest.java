@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.le.AdvertiseData;
 import android.content.Context;
 import android.location.LocationManager;
@@ -113,7 +114,7 @@ public class ServerModuleTest extends HostCase {
     public void closeServerStopsAdvertisingClosesAndForgetsHalfReceivedPackets() throws Exception {
         serving();
         ServerModule module = (ServerModule) host.module("ServerModule");
-        android.bluetooth.BluetoothGattServer server = module.mBluetoothGattServer;
+        BluetoothGattServer server = module.mBluetoothGattServer;
         run("centralWrite " + CENTRAL + " " + WRITE + " 000048656c6c6f2c20", "ServerModule.closeServer []");
         assertTrue(shadowOf(server).isClosed());
         assertEquals(0, advertiser().getAdvertisementRequestCount());
