@@ -34,6 +34,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,8 +79,9 @@ public class Phone {
         // a phone with BLE, and location on
         BluetoothAdapter.getDefaultAdapter().setName("Phone");
         shadowOf(host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locationManager = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     private void addPicker(ComponentName component, String action) {
@@ -306,11 +308,11 @@ public class Phone {
     }
 
     private ShadowGattServerPeer server() {
-        return ShadowGattServerPeer.latest;
+        return ShadowGattServerPeer.latest == null ? null : Shadow.extract(ShadowGattServerPeer.latest);
     }
 
     private BluetoothGattService serverService() {
-        return ShadowGattServerPeer.latestServer.getServices().get(0);
+        return ShadowGattServerPeer.latest.getServices().get(0);
     }
 
     private BluetoothGattCharacteristic serverCharacteristic(String uuid) {

@@ -23,8 +23,7 @@ import java.util.List;
 @Implements(BluetoothGattServer.class)
 public class ShadowGattServerPeer extends ShadowBluetoothGattServer {
     /** The last server a service was added to. */
-    static ShadowGattServerPeer latest;
-    static BluetoothGattServer latestServer;
+    static BluetoothGattServer latest;
 
     public final List<byte[]> notifications = new ArrayList<>();
 
@@ -34,8 +33,7 @@ public class ShadowGattServerPeer extends ShadowBluetoothGattServer {
     @Implementation
     protected boolean addService(BluetoothGattService service) {
         boolean added = super.addService(service);
-        latest = this;
-        latestServer = real;
+        latest = real;
         getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, service);
         return added;
     }
@@ -55,6 +53,5 @@ public class ShadowGattServerPeer extends ShadowBluetoothGattServer {
     @Resetter
     public static void reset() {
         latest = null;
-        latestServer = null;
     }
 }
