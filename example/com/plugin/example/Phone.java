@@ -146,19 +146,20 @@ public class Phone {
             case "centralWrite": // address characteristicUUID hex
                 server().notifyOnCharacteristicWriteRequest(device(a[0]), ++requestId, serverCharacteristic(a[1]), false, true, 0, hex(a[2]));
                 break;
-            case "centralRead": { // address characteristicUUID
+            case "centralRead": { // address characteristicUUID [offset]
                 server().clearResponses();
-                server().getGattServerCallback().onCharacteristicReadRequest(device(a[0]), ++requestId, 0, serverCharacteristic(a[1]));
+                int offset = a.length > 2 ? Integer.parseInt(a[2]) : 0;
+                server().getGattServerCallback().onCharacteristicReadRequest(device(a[0]), ++requestId, offset, serverCharacteristic(a[1]));
                 List<byte[]> responses = server().getResponses();
                 printer.print("central", "read", responses.isEmpty() ? null : hex(responses.get(responses.size() - 1)));
                 break;
             }
-            case "centralSubscribe": { // address descriptorUUID: writes "1" to the descriptor
+            case "centralSubscribe": { // address descriptorUUID hex: writes the value (0100 enables notifications) to the descriptor
                 BluetoothGattDescriptor descriptor = null;
                 for (BluetoothGattCharacteristic characteristic : serverService().getCharacteristics()) {
                     descriptor = descriptor != null ? descriptor : characteristic.getDescriptor(UUID.fromString(a[1]));
                 }
-                server().getGattServerCallback().onDescriptorWriteRequest(device(a[0]), ++requestId, descriptor, false, true, 0, "1".getBytes());
+                server().getGattServerCallback().onDescriptorWriteRequest(device(a[0]), ++requestId, descriptor, false, true, 0, hex(a[2]));
                 break;
             }
             case "location": { // provider latitude longitude altitude

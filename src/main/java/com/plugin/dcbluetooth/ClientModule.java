@@ -53,7 +53,7 @@ public class ClientModule extends UniModule {
     private UniJSCallback writeCallback;
     private UniJSCallback readCallback;
     private UniJSCallback notifyCallback;
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
 
 
     /**
@@ -250,10 +250,14 @@ public class ClientModule extends UniModule {
 
     private void connect() {
         Activity context = (Activity) this.mUniSDKInstance.getContext();
-        // Without BLUETOOTH_CONNECT the method returns silently and the app receives no
-        // connectGatt event.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        // From Android 12 on, without BLUETOOTH_CONNECT the method returns silently and the app
+        // receives no connectGatt event; older versions have no such permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
+        }
+        // A previous client is closed first, so that it does not keep a system client slot.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
         }
         // 连接bluetoothGatt，autoConnect参数设置为false，使用LE传输方式
         mBluetoothGatt = targetBleDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -675,6 +679,9 @@ public class ClientModule extends UniModule {
         BluetoothGattService mBluetoothGattService = getGattService(UUID.fromString(ClientValues.UUID_KEY_SERVICE));
         if (mBluetoothGattService != null) {
             BluetoothGattCharacteristic characteristic = mBluetoothGattService.getCharacteristic(UUID.fromString(ClientValues.UUID_KEY_READ));
+            if (characteristic == null) {
+                return;
+            }
             // 读接口成功回调onCharacteristicRead
             Log.e(TAG, "BluetoothAdapter_readCharacteristic = " + mBluetoothGatt.readCharacteristic(characteristic));
 
@@ -687,6 +694,9 @@ public class ClientModule extends UniModule {
         BluetoothGattService mBluetoothGattService = getGattService(UUID.fromString(ClientValues.UUID_KEY_SERVICE));
         if (mBluetoothGattService != null) {
             BluetoothGattCharacteristic characteristic = mBluetoothGattService.getCharacteristic(UUID.fromString(ClientValues.UUID_KEY_WRITE));
+            if (characteristic == null) {
+                return;
+            }
             characteristic.setValue(data.getBytes());
             // 写接口成功回调onCharacteristicWrite
             Log.e(TAG, "BluetoothAdapter_writeCharacteristic = " + mBluetoothGatt.writeCharacteristic(characteristic));
@@ -694,7 +704,7 @@ public class ClientModule extends UniModule {
     }
 
     // 定义变量标记是否收到onCharacteristicWrite回调
-    boolean receivedCharWrite=true;
+    volatile boolean receivedCharWrite=true;
     /**
      * 写操作-长消息处理
      */
@@ -702,6 +712,9 @@ public class ClientModule extends UniModule {
         BluetoothGattService mBluetoothGattService = getGattService(UUID.fromString(ClientValues.UUID_KEY_SERVICE));
         if (mBluetoothGattService != null) {
             BluetoothGattCharacteristic characteristic = mBluetoothGattService.getCharacteristic(UUID.fromString(ClientValues.UUID_KEY_WRITE));
+            if (characteristic == null) {
+                return;
+            }
             // 将字符串拆分成多个小块发送
             byte[] longData = data.getBytes();
             int offset = 0;
@@ -712,7 +725,7 @@ public class ClientModule extends UniModule {
             // Each packet carries at most 18 payload bytes plus a 2-byte header (sequence number,
             // last-packet flag), so a full packet is 20 bytes. For a 40-byte string this sends
             // packets 0 and 1 with 18 bytes each and packet 2 with 4 bytes and flag 1.
-            while (offset < longData.length) {
+            while (offset < longData.length && isConnected) {
                 int packetSize = Math.min(18 , longData.length - offset);
                 byte[] packetData = new byte[packetSize];
                 System.arraycopy(longData, offset, packetData, 0, packetSize);
@@ -735,12 +748,18 @@ public class ClientModule extends UniModule {
 
                 // A packet is written only while receivedCharWrite is true. Writing clears it, and
                 // onCharacteristicWrite sets it again, so the loop advances offset and
-                // packetNumber only after the previous write has been acknowledged.
+                // packetNumber only after the previous write has been acknowledged. A write that
+                // is not sent gets no callback, so the rest of the data is dropped.
                 if (receivedCharWrite == true){
                     receivedCharWrite = false ;
                     // 写接口成功回调onCharacteristicWrite
                     characteristic.setValue(newPacketData);
-                    Log.e(TAG, "BluetoothAdapter_writeCharacteristic = " + mBluetoothGatt.writeCharacteristic(characteristic));
+                    boolean written = mBluetoothGatt.writeCharacteristic(characteristic);
+                    Log.e(TAG, "BluetoothAdapter_writeCharacteristic = " + written);
+                    if (!written) {
+                        receivedCharWrite = true;
+                        break;
+                    }
                     offset += packetSize;
                     packetNumber++;
                 }
@@ -758,10 +777,16 @@ public class ClientModule extends UniModule {
         BluetoothGattService mBluetoothGattService = getGattService(UUID.fromString(ClientValues.UUID_KEY_SERVICE));
         if (mBluetoothGattService != null) {
             BluetoothGattCharacteristic characteristic = mBluetoothGattService.getCharacteristic(UUID.fromString(ClientValues.UUID_KEY_NOTIFY));
+            if (characteristic == null) {
+                return;
+            }
             // 设置监听，用来接收硬件设备的数据，需要先进行监听设备再向设备发送命令。
             mBluetoothGatt.setCharacteristicNotification(characteristic, true);
             BluetoothGattDescriptor bluetoothGattDescriptor = characteristic.getDescriptor(UUID.fromString(ClientValues.UUID_KEY_DESCRIPTOR));
-            bluetoothGattDescriptor.setValue("1".getBytes());
+            if (bluetoothGattDescriptor == null) {
+                return;
+            }
+            bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             // 写描述符成功回调onDescriptorWrite
 
             Log.e(TAG, "BluetoothAdapter_writeDescriptor = " + mBluetoothGatt.writeDescriptor(bluetoothGattDescriptor));

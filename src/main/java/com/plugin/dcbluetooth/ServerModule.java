@@ -35,6 +35,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -50,7 +51,7 @@ public class ServerModule extends UniModule {
     BluetoothAdapter mBluetoothAdapter;
     BluetoothManager mBluetoothManager;
 
-    JSONObject serverParams;
+    JSONObject serverParams = new JSONObject();
     final String TAG = "TAG: ";
     UniJSCallback bleServerCallback;
 
@@ -127,7 +128,9 @@ public class ServerModule extends UniModule {
                 content = serverParams.getString("clientReadData");
             }
 
-            boolean isSuccess = mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, content.getBytes());
+            byte[] contentBytes = content.getBytes();
+            // A long value is read in pieces; each answer starts at the offset the client asks for.
+            boolean isSuccess = mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, Arrays.copyOfRange(contentBytes, Math.min(offset, contentBytes.length), contentBytes.length));
 
             String msg = "客户端读取Characteristic[" + characteristic.getUuid() + "]:数据, " + content + ",结果" + isSuccess;
 
@@ -214,7 +217,7 @@ public class ServerModule extends UniModule {
                 bleServerCallback.invokeAndKeepAlive(ret);
             }
 
-            if ("1".equals(valueStr)) {
+            if ("1".equals(valueStr) || Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, value)) {
                 deviceNotify = device;
                 descriptorNotify = descriptor;
             }
@@ -290,7 +293,7 @@ public class ServerModule extends UniModule {
 
         bleServerCallback = callback;
 
-        serverParams = params;
+        serverParams.putAll(params);
 
         ServerValues.UUID_KEY_SERVICE = params.getString("serviceUUID");
         ServerValues.UUID_KEY_READ = params.getString("readUUID");
@@ -407,7 +410,7 @@ public class ServerModule extends UniModule {
             }
             isAdvertising = false;
         }
-        if (isServering) {
+        if (isServering || mBluetoothGattServer != null) {
             if (mBluetoothGattServer != null) {
                 mBluetoothGattServer.close();
                 mBluetoothGattServer = null;
@@ -416,6 +419,8 @@ public class ServerModule extends UniModule {
         }
         receivedWritePackets.clear();
         totalPacketsLength = 0;
+        deviceNotify = null;
+        descriptorNotify = null;
     }
 
     Comparator<byte[]> comparator = new Comparator<byte[]>() {

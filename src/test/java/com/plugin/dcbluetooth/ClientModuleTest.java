@@ -8,18 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Build;
 
 import com.alibaba.fastjson.JSONObject;
 import com.plugin.example.HostCase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 public class ClientModuleTest extends HostCase {
@@ -111,6 +116,19 @@ public class ClientModuleTest extends HostCase {
     }
 
     @Test
+    public void connectsWithoutBluetoothConnectBeforeAndroid12() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            run("bluetooth on", "ClientModule.initClientBluetooth [{}]", "grant", PEER_LINE, "ClientModule.startScan []",
+                    CONNECT + " [{\"address\": \"" + PEER + "\"}]");
+            assertEquals(1, events(CONNECT, "connectGatt").size());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void writeSendsFramedPacketsEachAfterTheLastIsAcknowledged() throws Exception {
         String write = WRITE_CALL + " [{\"serviceID\": \"" + SERVICE + "\", \"writeUUID\": \"" + WRITE
                 + "\", \"data\": \"0123456789abcdefghijklmnopqrstuvwxyzABCD\"}]";
@@ -121,6 +139,11 @@ public class ClientModuleTest extends HostCase {
         run(WRITE_CALL + " [{\"serviceID\": \"" + SERVICE + "\", \"data\": \"x\"}]",
                 WRITE_CALL + " [{\"serviceID\": \"0000aaaa-0000-1000-8000-00805f9b34fb\", \"writeUUID\": \"" + WRITE + "\", \"data\": \"x\"}]");
         assertTrue("missing IDs or an unknown service send nothing", printed(WRITE_CALL, "callback").isEmpty());
+
+        ClientModule module = (ClientModule) host.module("ClientModule");
+        JSONObject notWritable = JSONObject.parseObject("{\"serviceID\": \"" + SERVICE + "\", \"writeUUID\": \"" + NOTIFY
+                + "\", \"data\": \"0123456789abcdefghijklmnopqrstuvwxyz\"}");
+        Executors.newSingleThreadExecutor().submit(() -> module.writeDataToBluetooth(notWritable, null)).get(5, TimeUnit.SECONDS);
 
         run(write);
         List<JSONObject> writes = events(WRITE_CALL, "onCharacteristicWrite");
@@ -155,7 +178,7 @@ public class ClientModuleTest extends HostCase {
         connected();
         run(NOTIFY_CALL + " [{\"serviceID\": \"" + SERVICE + "\", \"readUUID\": \"" + NOTIFY + "\", \"notifyUUID\": \"" + NOTIFY
                 + "\", \"descriptorUUID\": \"" + DESCRIPTOR + "\"}]");
-        assertEquals("1", events(NOTIFY_CALL, "onDescriptorWrite").get(0).get("value"));
+        assertEquals(new String(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE), events(NOTIFY_CALL, "onDescriptorWrite").get(0).get("value"));
 
         StringBuilder expected = new StringBuilder();
         for (int seq = 0; seq < 130; seq++) {

@@ -73,10 +73,12 @@ public class ServerModuleTest extends HostCase {
 
     @Test
     public void clientReadGetsTheConfiguredText() throws Exception {
+        run("ServerModule.configureServerParams [{\"clientReadData\": \"early\"}]");
         serving();
-        run("ServerModule.configureServerParams [{\"clientReadData\": \"ready\"}]", "centralRead " + CENTRAL + " " + READ);
-        assertEquals("ready", events(INIT, "onCharacteristicReadRequest").get(0).get("data"));
-        assertEquals(List.of("7265616479"), printed("central", "read"));
+        run("centralRead " + CENTRAL + " " + READ, "ServerModule.configureServerParams [{\"clientReadData\": \"ready\"}]",
+                "centralRead " + CENTRAL + " " + READ, "centralRead " + CENTRAL + " " + READ + " 2");
+        assertEquals("ready", events(INIT, "onCharacteristicReadRequest").get(1).get("data"));
+        assertEquals(List.of("6561726c79", "7265616479", "616479"), printed("central", "read"));
     }
 
     @Test
@@ -95,7 +97,7 @@ public class ServerModuleTest extends HostCase {
         run("ServerModule.writeData [\"nobody listens\"]");
         assertTrue(printed("central", "notified").isEmpty());
 
-        run("centralSubscribe " + CENTRAL + " " + DESCRIPTOR, "ServerModule.writeData [\"The quick brown fox jumps over the lazy dog\"]");
+        run("centralSubscribe " + CENTRAL + " " + DESCRIPTOR + " 0100", "ServerModule.writeData [\"The quick brown fox jumps over the lazy dog\"]");
         assertEquals(List.of("000054686520717569636b2062726f776e20666f", "010078206a756d7073206f76657220746865206c",
                 "0201617a7920646f67"), printed("central", "notified"));
         assertEquals(1, events("ServerModule.writeData", "onNotifySuccess").size());
@@ -115,9 +117,11 @@ public class ServerModuleTest extends HostCase {
         serving();
         ServerModule module = (ServerModule) host.module("ServerModule");
         BluetoothGattServer server = module.mBluetoothGattServer;
-        run("centralWrite " + CENTRAL + " " + WRITE + " 000048656c6c6f2c20", "ServerModule.closeServer []");
+        run("centralWrite " + CENTRAL + " " + WRITE + " 000048656c6c6f2c20", "centralSubscribe " + CENTRAL + " " + DESCRIPTOR + " 31",
+                "ServerModule.closeServer []", "ServerModule.writeData [\"gone\"]");
         assertTrue(shadowOf(server).isClosed());
         assertEquals(0, advertiser().getAdvertisementRequestCount());
+        assertTrue(printed("ServerModule.writeData", "exception").isEmpty());
 
         run(INIT_LINE, "grant", "central " + CENTRAL, "centralWrite " + CENTRAL + " " + WRITE + " 000041",
                 "centralWrite " + CENTRAL + " " + WRITE + " 010142");
