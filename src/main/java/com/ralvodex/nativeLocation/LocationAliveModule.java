@@ -97,6 +97,7 @@ public class LocationAliveModule extends UniModule {
             return;
         }
         isOnceLocation = true;
+        onceLocationMode = 1;
         onceCallback = callback;
         Activity context = (Activity) mUniSDKInstance.getContext();
         LocationUtils.init().setAliveActivity(context);
@@ -144,6 +145,7 @@ public class LocationAliveModule extends UniModule {
         // These fields are stored before any permission request, because
         // onRequestPermissionsResult reads them to resume the request after the grant.
         enableBackgroundLocation = enableBackground;
+        isOnceLocation = false;
         isUpdateLocation = true;
         updateCallback = callback;
         Activity context = (Activity) mUniSDKInstance.getContext();
@@ -210,6 +212,7 @@ public class LocationAliveModule extends UniModule {
             return;
         }
         if (mUniSDKInstance==null)return;
+        isOnceLocation = false;
         aliveCallback = callback;
         Activity context = (Activity) mUniSDKInstance.getContext();
         // Set before the permission checks, so the keep-alive state holds even while a permission
@@ -258,6 +261,10 @@ public class LocationAliveModule extends UniModule {
     //注册保活广播接收器并启动定时任务
     public void addAliveReceiver(UniJSCallback callback) {
         Activity context = (Activity) mUniSDKInstance.getContext();
+        // A receiver from an earlier keepAlive is replaced, not left registered.
+        if (keepReceiver != null) {
+            context.unregisterReceiver(keepReceiver);
+        }
         keepReceiver = new KeepReceiver();
         IntentFilter filter = new IntentFilter();
         //系统时间更改

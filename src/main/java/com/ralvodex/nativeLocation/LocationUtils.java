@@ -136,12 +136,16 @@ public class LocationUtils {
                     locationManager.removeUpdates(mLocationListener);
                 }
                 // locationManager is nulled so the next start fetches it again; mLocationListener
-                // is kept and reused, and networkLocation stays available.
+                // is kept and reused, and networkLocation stays available. A pending one-shot
+                // request is left to its own flow, and a restart is accepted at once.
                 locationManager = null;
                 criteria = null;
-                onceCallback = null;
                 isUpdateLocation = false;
                 gpsLocation = null;
+                startLastTime = 0;
+                if (notificationManager != null) {
+                    notificationManager.cancel(LOCATION_NOTIFACATION_ID);
+                }
             }
         }
     }
@@ -151,8 +155,10 @@ public class LocationUtils {
      * 停止一次定位
      */
     public void stopOnceLocation() {
-        // Cleared even when no manager exists, so a running timeout reports nothing.
+        // Cleared even when no manager exists, so a running timeout reports nothing. A request
+        // that has ended no longer holds off the next one.
         onceCallback = null;
+        startOnceLastTime = 0;
         if (onceLocationManager != null) {
             if (onceLocationListener != null) {
                 onceLocationManager.removeUpdates(onceLocationListener);
@@ -310,7 +316,7 @@ public class LocationUtils {
             long now = System.currentTimeMillis();
             // Starts within 2000 ms of the last accepted start return here, before updates are
             // requested or the notification is posted. startLastTime moves only when a start is
-            // accepted.
+            // accepted, and stopLocation clears it.
             if (2000 < now - startLastTime) {
                 startLastTime = System.currentTimeMillis();
             } else { //过短时间重复触发,忽略
@@ -548,6 +554,9 @@ public class LocationUtils {
      */
     public void destory() {
         if (null != locationManager) {
+            if (mLocationListener != null) {
+                locationManager.removeUpdates(mLocationListener);
+            }
             locationManager = null;
             criteria = null;
         }

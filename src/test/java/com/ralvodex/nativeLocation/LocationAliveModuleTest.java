@@ -1,6 +1,7 @@
 package com.ralvodex.nativeLocation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,9 @@ public class LocationAliveModuleTest extends HostCase {
         assertEquals(1, answers.size());
         assertEquals("{\"code\":\"-1\",\"location\":{\"altitude\":43.5,\"latitude\":39.9087,\"longitude\":116.3975}}",
                 answers.get(0).toString());
+
+        run(M + "startLocationAtatime [1]", "location network 4 5 6");
+        assertEquals(4.0, last("startLocationAtatime").getJSONObject("location").get("latitude"));
     }
 
     @Test
@@ -98,6 +102,24 @@ public class LocationAliveModuleTest extends HostCase {
         run("wait 1200");
         assertEquals(reports, printed(M + "startUpdatingLocation", "callback").size());
         assertTrue(shadowOf(locationManager).getRequestLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void stoppingUpdatingLeavesAPendingOneShotAndAllowsARestartAtOnce() throws Exception {
+        grantLocation();
+        run(M + "startUpdatingLocation [false]", M + "startLocationAtatime [1]", M + "stopUpdatingLocation []", "location network 39.91 116.4 40");
+        assertEquals("-1", last("startLocationAtatime").get("code"));
+
+        run(M + "startUpdatingLocation [false]");
+        assertFalse(shadowOf(locationManager).getRequestLocationUpdateListeners().isEmpty());
+        run(M + "stopUpdatingLocation []");
+    }
+
+    @Test
+    public void keepAliveAfterARefusedOneShotStartsOnTheGrant() throws Exception {
+        run(M + "startLocationAtatime [1]", "deny", M + "keepAlive []", "grant", "wait 1500", M + "nonKeepAlive []");
+        assertFalse(printed(M + "keepAlive", "callback").isEmpty());
+        assertTrue(printed(M + "startLocationAtatime", "callback").isEmpty());
     }
 
     @Test
