@@ -170,7 +170,7 @@ public class ClientModule extends UniModule {
         // Reports whether the device hardware supports BLE, not whether Bluetooth is on. It runs
         // off the UI thread.
         boolean supported = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-        return !supported ? false : true;
+        return supported;
     }
 
     /**
@@ -185,11 +185,11 @@ public class ClientModule extends UniModule {
         // BLUETOOTH_CONNECT are required as well. BLUETOOTH_ADVERTISE is not checked, although
         // initClientBluetooth requests it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            granted = locationFinePermission && locationCoarsePermission ? true : false;
+            granted = locationFinePermission && locationCoarsePermission;
         } else {
             Boolean scanPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
             Boolean connectPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
-            granted = locationFinePermission && locationCoarsePermission && scanPermission && connectPermission ? true : false;
+            granted = locationFinePermission && locationCoarsePermission && scanPermission && connectPermission;
         }
         return granted;
     }
@@ -295,16 +295,15 @@ public class ClientModule extends UniModule {
     public void refreshDeviceCache(BluetoothGatt gatt) {
         if (gatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = gatt;
                 // refresh is looked up by reflection because it is not part of the public
                 // BluetoothGatt API. Any failure is only printed, and disconnect and close still
                 // follow.
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();  // 只用于清理当前连接过的缓存
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    refresh.invoke(gatt);  // 只用于清理当前连接过的缓存
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -738,9 +737,9 @@ public class ClientModule extends UniModule {
                 // The flag is 1 only on the packet whose payload reaches the end of the data. A
                 // single short message is therefore packet 0 with flag 1.
                 if (offset + packetSize >= longData.length) {
-                    newPacketData[1] = (byte) 1; // 最后一个包的标志为1
+                    newPacketData[1] = 1; // 最后一个包的标志为1
                 } else {
-                    newPacketData[1] = (byte) 0; // 非最后一个包的标志为0
+                    newPacketData[1] = 0; // 非最后一个包的标志为0
                 }
 
                 // 复制原始包数据到新的数组中
@@ -927,9 +926,8 @@ public class ClientModule extends UniModule {
      * 返回远端蓝牙设备中的服务
      */
     public BluetoothGattService getService(UUID uuid) {
-        String address = "";
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-            Log.e(address, "BluetoothAdapter not initialized");
+            Log.e("", "BluetoothAdapter not initialized");
             return null;
         }
         return mBluetoothGatt.getService(uuid);

@@ -266,7 +266,7 @@ public class ServerModule extends UniModule {
     public boolean isBleBluetoothPermissionEnabled() {
         Activity activity = (Activity) mUniSDKInstance.getContext();
 
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
 
@@ -312,10 +312,10 @@ public class ServerModule extends UniModule {
         }
 
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 ActivityCompat.requestPermissions(activity, new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_COARSE_LOCATION}, 0x03E9);
+                        Manifest.permission.ACCESS_COARSE_LOCATION}, 1001);
             } else {
                 ActivityCompat.requestPermissions(activity, new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -323,7 +323,7 @@ public class ServerModule extends UniModule {
                         Manifest.permission.BLUETOOTH_SCAN,
                         Manifest.permission.BLUETOOTH_CONNECT,
                         Manifest.permission.BLUETOOTH_ADVERTISE
-                }, 0x03E9);
+                }, 1001);
             }
         }
     }
@@ -340,28 +340,28 @@ public class ServerModule extends UniModule {
             manufacturerData = "AA";
         }
         
-        byte[] manufacturerData1 = manufacturerData.getBytes(StandardCharsets.UTF_8);
+        byte[] manufacturerBytes = manufacturerData.getBytes(StandardCharsets.UTF_8);
         
         // 创建 AdvertiseData 对象
         AdvertiseData advData = new AdvertiseData.Builder()
             .setIncludeDeviceName(true)
             .setIncludeTxPowerLevel(true)
-            .addManufacturerData(ServerValues.manufacturerId, manufacturerData1)
+            .addManufacturerData(ServerValues.manufacturerId, manufacturerBytes)
             .build();
 
-        String scanManufacturerData1 = serverParams.getString("scanManufacturerData");
+        String scanManufacturerData = serverParams.getString("scanManufacturerData");
 
-        if (TextUtils.isEmpty(scanManufacturerData1)) {
-            scanManufacturerData1 = "BB";
+        if (TextUtils.isEmpty(scanManufacturerData)) {
+            scanManufacturerData = "BB";
         }
 
-        byte[] scanManufacturerData = scanManufacturerData1.getBytes(StandardCharsets.UTF_8);
+        byte[] scanManufacturerBytes = scanManufacturerData.getBytes(StandardCharsets.UTF_8);
 
         byte[] scanServiceData = ByteUtils.intToByteArray(123456);
 
         // 创建 AdvertiseData 对象
         AdvertiseData scanAdvData = new AdvertiseData.Builder()
-            .addManufacturerData(ServerValues.scanManufacturerId, scanManufacturerData)
+            .addManufacturerData(ServerValues.scanManufacturerId, scanManufacturerBytes)
             .addServiceUuid(new ParcelUuid(UUID.fromString(ServerValues.UUID_KEY_SERVICE)))
             .addServiceData(new ParcelUuid(UUID.fromString(ServerValues.UUID_KEY_SERVICE)), scanServiceData)
             .build();
@@ -374,11 +374,11 @@ public class ServerModule extends UniModule {
     public void openServer() {
         if (isServering) return;
         // Service UUID - Primary service type
-        UUID mServiceUUIDFff0 = UUID.fromString(ServerValues.UUID_KEY_SERVICE);
+        UUID mServiceUUID = UUID.fromString(ServerValues.UUID_KEY_SERVICE);
         UUID mReadUUID = UUID.fromString(ServerValues.UUID_KEY_READ);
         UUID mWriteUUID = UUID.fromString(ServerValues.UUID_KEY_WRITE);
         UUID descUuid = UUID.fromString(ServerValues.UUID_KEY_DESCRIPTOR);
-        BluetoothGattService service = new BluetoothGattService(mServiceUUIDFff0, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service = new BluetoothGattService(mServiceUUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         // Read / Notify
         BluetoothGattCharacteristic mNotifyCharacteristic = new BluetoothGattCharacteristic(mReadUUID, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         BluetoothGattDescriptor mDescriptor = new BluetoothGattDescriptor(descUuid, BluetoothGattDescriptor.PERMISSION_WRITE);
@@ -575,7 +575,7 @@ public class ServerModule extends UniModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 0x03E9:
+            case 1001:
                 boolean allGranted = true;
                 for (int result : grantResults) {
                     if (result == PackageManager.PERMISSION_DENIED) {
