@@ -346,14 +346,14 @@ public class LocationAliveModule extends UniModule {
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    Location gpsLocation = LocationUtils.init().getLatestLocation();
+                    Location latestLoc = LocationUtils.init().getLatestLocation();
                     Location networkLoc = LocationUtils.init().getNetworkLocation();
                     Location gpsLoc = LocationUtils.init().getGpsLocation();
                     JSONObject res = new JSONObject();
-                    JSONObject gpsObject = paramWithLocation(gpsLocation);
+                    JSONObject latestObject = paramWithLocation(latestLoc);
                     JSONObject networkObject = paramWithLocation(networkLoc);
                     JSONObject gpsLocObject = paramWithLocation(gpsLoc);
-                    res.put("location",gpsObject);
+                    res.put("location",latestObject);
                     res.put("network",networkObject);
                     res.put("gps",gpsLocObject);
                     // The top-level code is always -1 here; each nested object carries its own
@@ -384,15 +384,15 @@ public class LocationAliveModule extends UniModule {
     }
 
 
-    private JSONObject paramWithLocation(Location gpsLoc) {
+    private JSONObject paramWithLocation(Location location) {
         JSONObject res = new JSONObject();
         // A null location gives code "111" and an error message instead of coordinates, so each of
         // the three sources can fail on its own.
-        if (gpsLoc != null) {
+        if (location != null) {
             res.put("code", "-1");
-            res.put("latitude", gpsLoc.getLatitude());
-            res.put("longitude", gpsLoc.getLongitude());
-            res.put("altitude", gpsLoc.getAltitude());
+            res.put("latitude", location.getLatitude());
+            res.put("longitude", location.getLongitude());
+            res.put("altitude", location.getAltitude());
         } else {
             res.put("code", "111");
             res.put("errMsg", "定位失败");
@@ -405,14 +405,14 @@ public class LocationAliveModule extends UniModule {
         JSONObject error = new JSONObject();
         error.put("code", conflictCode);
         error.put("errMsg", "进程已启动保活定位, 无需再次定位, 返回保活里最新一次的定位信息");
-        Location gpsLoc = LocationUtils.init().getLatestLocation();
+        Location latestLoc = LocationUtils.init().getLatestLocation();
 
         Location networkLoc = LocationUtils.init().getNetworkLocation();
-        Location gpsLoc2 = LocationUtils.init().gpsLocation;
-        JSONObject gpsObject = paramWithLocation(gpsLoc);
+        Location gpsLoc = LocationUtils.init().gpsLocation;
+        JSONObject latestObject = paramWithLocation(latestLoc);
         JSONObject networkObject = paramWithLocation(networkLoc);
-        JSONObject gpsLocObject = paramWithLocation(gpsLoc2);
-        error.put("location",gpsObject);
+        JSONObject gpsLocObject = paramWithLocation(gpsLoc);
+        error.put("location",latestObject);
         error.put("network",networkObject);
         error.put("gps",gpsLocObject);
         return error;
