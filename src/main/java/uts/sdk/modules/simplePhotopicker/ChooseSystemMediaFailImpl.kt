@@ -8,7 +8,6 @@ open class ChooseSystemMediaFailImpl(code: Number) : UniError(), ChooseSystemMed
         setErrSubject("uni-chooseSystemImage");
         errCode = code;
         // Codes missing from ERROR_MESSAGES get "Unknown error" rather than a null message.
-        val __error = ERROR_MESSAGES[code];
-        setErrMsg(__error ?: "Unknown error");
+        setErrMsg(ERROR_MESSAGES[code] ?: "Unknown error");
     }
 }

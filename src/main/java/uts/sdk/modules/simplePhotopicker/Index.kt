@@ -167,7 +167,7 @@ fun buildOpenDocumentIntent(maxCount: Number): Intent {
 
 fun normalizePhotoPickerCount(maxCount: Number): Number {
     // getPickImagesMaxLimit exists from API 33. Errors keep the requested count.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         try {
             val maxLimit = MediaStore.getPickImagesMaxLimit()
             if (maxLimit > 0 && maxCount > maxLimit) {
@@ -193,7 +193,7 @@ fun canResolveIntent(activity: Activity, intent: Intent): Boolean {
 fun buildLaunchIntent(activity: Activity, maxCount: Number): Intent? {
     // The system photo picker is tried only on API 33+, otherwise open-document is used. The flag
     // set here later decides whether permissions are persisted.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         val photoPickerIntent = buildPhotoPickerIntent(maxCount)
         if (canResolveIntent(activity, photoPickerIntent)) {
             pendingUsesOpenDocument = false
